@@ -141,9 +141,9 @@ public final class BubbleBoard {
 
         this.pendingRow = -1;
 
-        this.smallGap = 18 * Const.screenWidth / 240;
-        this.gravity = 1300 * Const.screenWidth / 240;
-        this.shotSpeed = 230 * Const.screenWidth / 240;
+        this.smallGap = 18 * GameConfig.screenWidth / 240;
+        this.gravity = 1300 * GameConfig.screenWidth / 240;
+        this.shotSpeed = 230 * GameConfig.screenWidth / 240;
         this.dropDeadline = 0L;
         this.dropDelay = 20000;
 
@@ -175,7 +175,7 @@ public final class BubbleBoard {
         this.launcherX = gridX + (gridWidth - arrowOutlineImage.getWidth()) / 2;
         this.launcherY = this.gridY + this.gridHeight - (arrowOutlineImage.getHeight() + this.cellHeight) / 2;
 
-        this.levelBoxX = (Const.screenWidth + gridX + gridWidth - levelFrameImage.getWidth()) / 2;
+        this.levelBoxX = (GameConfig.screenWidth + gridX + gridWidth - levelFrameImage.getWidth()) / 2;
         this.levelBoxY = this.launcherY - this.cellHeight;
 
         int arrowFrameHeight = arrowFrameImage.getHeight();
@@ -249,7 +249,7 @@ public final class BubbleBoard {
             fallOffset += fallVelocity;
             fallVelocity += gravity;
 
-            if (fallOffset / 1000 > Const.screenHeight) { //  全部离开屏幕
+            if (fallOffset / 1000 > GameConfig.screenHeight) { //  全部离开屏幕
                 fallOffset = 0;
                 fallVelocity = 0;
             }
@@ -262,8 +262,8 @@ public final class BubbleBoard {
             if (!tmp.removed) {
                 //  within the screen
                 if ((tmp.x / 1000 + tmp.board.cellWidth) >= 0
-                        && tmp.x / 1000 <= Const.screenWidth
-                        && tmp.y / 1000 <= Const.screenHeight) {
+                        && tmp.x / 1000 <= GameConfig.screenWidth
+                        && tmp.y / 1000 <= GameConfig.screenHeight) {
                     tmp.x += tmp.vx;
                     tmp.y += tmp.vy;
                     tmp.vy += tmp.board.gravity;
@@ -299,15 +299,15 @@ public final class BubbleBoard {
 
                 // insert the score into the high score table
                 pendingRow = -1;
-                for (int k = Menu.scores.length - 1; k >= 0; k--) {
-                    if (score <= Menu.scores[k]) {
+                for (int k = HighScoreTable.scores.length - 1; k >= 0; k--) {
+                    if (score <= HighScoreTable.scores[k]) {
                         break;
                     } else {
-                        if (k < Menu.scores.length - 1) {
-                            Menu.scores[k + 1] = Menu.scores[k];
-                            Menu.names[k + 1] = Menu.names[k];
+                        if (k < HighScoreTable.scores.length - 1) {
+                            HighScoreTable.scores[k + 1] = HighScoreTable.scores[k];
+                            HighScoreTable.names[k + 1] = HighScoreTable.names[k];
                         }
-                        Menu.scores[k] = score;
+                        HighScoreTable.scores[k] = score;
                         pendingRow = k;
                     }
                 }
@@ -595,7 +595,7 @@ public final class BubbleBoard {
             }
 
             g.setColor(0xFF0000);
-            g.setClip(0, 0, Const.screenWidth, Const.screenHeight);
+            g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             g.drawLine(px1, py1, px2, py2);
 
             if (py2 > gridY) {
@@ -605,7 +605,7 @@ public final class BubbleBoard {
                 int tempY = py2;
                 py2 -= (py1 - py2) << 1;
                 py1 = tempY;
-                g.setClip(0, 0, Const.screenWidth, Const.screenHeight);
+                g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 g.drawLine(px1, py1, px2, py2);
             }
             while (py2 > gridY) {
@@ -615,7 +615,7 @@ public final class BubbleBoard {
                 int tempY = py2;
                 py2 -= py1 - py2;
                 py1 = tempY;
-                g.setClip(0, 0, Const.screenWidth, Const.screenHeight);
+                g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 g.drawLine(px1, py1, px2, py2);
             }
             g.setStrokeStyle(Graphics.SOLID);
@@ -749,7 +749,7 @@ public final class BubbleBoard {
         // score
         i = numFontImage.getWidth();
         j = numFontImage.getHeight();
-        m = Const.screenWidth - i;
+        m = GameConfig.screenWidth - i;
         n = gridX + height;
         g.setClip(m, n - j / 2, i, j);
         g.drawImage(numFontImage, m, n - j / 2, 0);
@@ -785,7 +785,7 @@ public final class BubbleBoard {
         n += height;
         i = numFontImage.getWidth();
         j = numFontImage.getHeight();
-        m = Const.screenWidth - i;
+        m = GameConfig.screenWidth - i;
 
         g.setClip(m, n - j / 2, i, j);
         g.drawImage(numFontImage, m, n - j / 2, 0);
@@ -820,7 +820,7 @@ public final class BubbleBoard {
         n += height;
         i = numFontImage.getWidth();
         j = numFontImage.getHeight();
-        m = Const.screenWidth - i;
+        m = GameConfig.screenWidth - i;
         g.setClip(m, n - j / 2, i, j);
         g.drawImage(numFontImage, m, n - j / 2, 0);
 
@@ -995,17 +995,17 @@ public final class BubbleBoard {
     }
 
     final void loadImages() {
-        ballImage = Resources.loadImage("/balls.png");
-        lineImage = Resources.loadImage("/bline.png");
-        bubbleFrameImage = Resources.loadImage("/bubbleF.png");
-        bubbleStripImage = Resources.loadImage("/bubbleStr.png");
-        inputFrameImage = Resources.loadImage("/inputF.png");
-        levelFrameImage = Resources.loadImage("/levelF.png");
-        scoreboardImage = Resources.loadImage("/scoreboard.png");
-        numFontImage = Resources.loadImage("/numF.png");
-        arrowFrameImage = Resources.loadImage("/arrowF.png");
-        arrowHeadImage = Resources.loadImage("/arrowH.png");
+        ballImage = Resources.load("/balls.png");
+        lineImage = Resources.load("/bline.png");
+        bubbleFrameImage = Resources.load("/bubbleF.png");
+        bubbleStripImage = Resources.load("/bubbleStr.png");
+        inputFrameImage = Resources.load("/inputF.png");
+        levelFrameImage = Resources.load("/levelF.png");
+        scoreboardImage = Resources.load("/scoreboard.png");
+        numFontImage = Resources.load("/numF.png");
+        arrowFrameImage = Resources.load("/arrowF.png");
+        arrowHeadImage = Resources.load("/arrowH.png");
         arrowHeadMirrorImage = Image.createImage(arrowHeadImage, 0, 0, arrowHeadImage.getWidth(), arrowHeadImage.getHeight(), Sprite.TRANS_MIRROR);
-        arrowOutlineImage = Resources.loadImage("/arrowO.png");
+        arrowOutlineImage = Resources.load("/arrowO.png");
     }
 }

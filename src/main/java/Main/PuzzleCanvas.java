@@ -191,6 +191,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 			case -6:
 				game.level = chosenPhoto;
 				game.start();
+				inRight = false;
 				GameConfig.progress.report(100 * menu.current / menu.total);
 				nextState = 10;
 				state = nextState;
@@ -216,7 +217,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 			case -5:
 			case Canvas.KEY_NUM5:
 			case -6:
-				board.resetBoard(board.columnCount, board.rowCount, 3);
+				board.resetBoard(board.rowCount + 1, board.columnCount, 3);
 				board.level = selectedLevel - 1;
 				board.elapsedSeconds = 0;
 				board.levelUp();
@@ -483,7 +484,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 									int scoreboardX = (board.gridWidth - scoreboardWidth) / 2;
 									if (scoreboardX < 0)
 										scoreboardX = 0;
-									int scoreboardY = (board.viewHeight - scoreboardHeight - board.inputFrameImage.getHeight()) / 2;
+									int scoreboardY = (board.gridHeight - scoreboardHeight - board.inputFrameImage.getHeight()) / 2;
 									if (scoreboardY < 0)
 										scoreboardY = 0;
 									g.setClip(scoreboardX, scoreboardY, scoreboardWidth, scoreboardHeight);
