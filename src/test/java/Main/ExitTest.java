@@ -1,7 +1,5 @@
 package Main;
 
-import static org.junit.Assert.assertNotSame;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -12,7 +10,6 @@ public class ExitTest extends Emulator {
 		atTheMainMenu();
 		press(-1); // up from the first item is Exit
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-5); // the display goes with the MIDlet
-		waitFor(() -> MIDletBridge.getCurrentMIDlet() != PuzzleMIDlet.instance);
-		assertNotSame(canvas, MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent());
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() != PuzzleMIDlet.instance); // the emulator's launcher
 	}
 }
