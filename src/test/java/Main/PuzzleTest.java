@@ -101,4 +101,15 @@ public class PuzzleTest extends Emulator {
 		assertEquals(180, canvas.game.remainingSeconds);
 		press(-7);
 	}
+
+	@Test
+	public void aPhotoChosenFromThePauseMenuLeavesNoWayBackAtTheNextChoiceFromTheMenu() throws Exception {
+		press(-5, -6, -5); // a game, its pause menu, choose the photo
+		assertEquals(14, canvas.state);
+		press(-5, -7); // a new game with it, then the main menu
+		atTheMainMenu();
+		press(-2, -5, -7); // the photo choice from the menu has no game to go back to
+		assertEquals(14, canvas.state);
+		press(-5, -7);
+	}
 }
