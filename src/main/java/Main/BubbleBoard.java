@@ -52,9 +52,9 @@ public final class BubbleBoard {
 
     private int colorCount = 3;
 
-    private int posX_shotBubbleX1000;
+    private int shotBubbleX1000;
 
-    private int posX_shotBubbleY1000;
+    private int shotBubbleY1000;
 
     private int currentBall;
 
@@ -196,20 +196,20 @@ public final class BubbleBoard {
 
         // move the shot bubble and bounce it off the side walls
         if (shotVelocityY > 0) {
-            posX_shotBubbleX1000 += shotVelocityX;
-            if ((posX_shotBubbleX1000 / 1000) < gridX) {
-                posX_shotBubbleX1000 = gridX * 2000 - posX_shotBubbleX1000;
+            shotBubbleX1000 += shotVelocityX;
+            if ((shotBubbleX1000 / 1000) < gridX) {
+                shotBubbleX1000 = gridX * 2000 - shotBubbleX1000;
                 shotVelocityX = -shotVelocityX;
-            } else if ((posX_shotBubbleX1000 / 1000) > gridX + gridWidth - cellWidth) {
-                posX_shotBubbleX1000 = (gridX + gridWidth - cellWidth) * 2000 - posX_shotBubbleX1000;
+            } else if ((shotBubbleX1000 / 1000) > gridX + gridWidth - cellWidth) {
+                shotBubbleX1000 = (gridX + gridWidth - cellWidth) * 2000 - shotBubbleX1000;
                 shotVelocityX = -shotVelocityX;
             }
-            posX_shotBubbleY1000 -= shotVelocityY;
-            if ((posX_shotBubbleY1000 / 1000) < dangerY && nextBall == -1) {
+            shotBubbleY1000 -= shotVelocityY;
+            if ((shotBubbleY1000 / 1000) < dangerY && nextBall == -1) {
                 nextBall = spareBall;
                 spareBall = Resources.randomColor(1, colorCount);
             }
-            advanceShot(posX_shotBubbleX1000 / 1000, posX_shotBubbleY1000 / 1000);
+            advanceShot(shotBubbleX1000 / 1000, shotBubbleY1000 / 1000);
         }
 
         if (shotVelocityY <= 0) {
@@ -380,17 +380,17 @@ public final class BubbleBoard {
                 break;
             }
             // cell is occupied: step the shot back
-            posX_shotBubbleX1000 -= shotVelocityX / 3;
-            if ((posX_shotBubbleX1000 / 1000) < gridX) {
-                posX_shotBubbleX1000 = gridX * 2000 - posX_shotBubbleX1000;
+            shotBubbleX1000 -= shotVelocityX / 3;
+            if ((shotBubbleX1000 / 1000) < gridX) {
+                shotBubbleX1000 = gridX * 2000 - shotBubbleX1000;
                 shotVelocityX = -shotVelocityX;
-            } else if ((posX_shotBubbleX1000 / 1000) > gridX + gridWidth - cellWidth) {
-                posX_shotBubbleX1000 = (gridX + gridWidth - cellWidth) * 2000 - posX_shotBubbleX1000;
+            } else if ((shotBubbleX1000 / 1000) > gridX + gridWidth - cellWidth) {
+                shotBubbleX1000 = (gridX + gridWidth - cellWidth) * 2000 - shotBubbleX1000;
                 shotVelocityX = -shotVelocityX;
             }
-            posX_shotBubbleY1000 += shotVelocityY / 3;
-            x = posX_shotBubbleX1000 / 1000;
-            y = posX_shotBubbleY1000 / 1000;
+            shotBubbleY1000 += shotVelocityY / 3;
+            x = shotBubbleX1000 / 1000;
+            y = shotBubbleY1000 / 1000;
         }
 
         if (n > 0) {   // n = row, m = column
@@ -498,10 +498,10 @@ public final class BubbleBoard {
         } else {
             countMatches(n, m, grid[n][m]);  // undo the match marks
         }
-        posX_shotBubbleX1000 = launcherX + (arrowOutlineImage.getWidth() - cellWidth) / 2;
-        posX_shotBubbleX1000 *= 1000;
-        posX_shotBubbleY1000 = launcherY + (arrowOutlineImage.getHeight() - cellHeight) / 2;
-        posX_shotBubbleY1000 *= 1000;
+        shotBubbleX1000 = launcherX + (arrowOutlineImage.getWidth() - cellWidth) / 2;
+        shotBubbleX1000 *= 1000;
+        shotBubbleY1000 = launcherY + (arrowOutlineImage.getHeight() - cellHeight) / 2;
+        shotBubbleY1000 *= 1000;
         currentBall = nextBall;
         nextBall = -1;
         shotVelocityY = 0;
@@ -537,8 +537,8 @@ public final class BubbleBoard {
         lastTickTime = System.currentTimeMillis();
         dropDeadline = System.currentTimeMillis() + dropDelay;
 
-        posX_shotBubbleX1000 = 1000 * (launcherX + (arrowOutlineImage.getWidth() - cellWidth) / 2);
-        posX_shotBubbleY1000 = 1000 * (launcherY + (arrowOutlineImage.getHeight() - cellHeight) / 2);
+        shotBubbleX1000 = 1000 * (launcherX + (arrowOutlineImage.getWidth() - cellWidth) / 2);
+        shotBubbleY1000 = 1000 * (launcherY + (arrowOutlineImage.getHeight() - cellHeight) / 2);
         currentBall = Resources.randomColor(1, colorCount);
         spareBall = Resources.randomColor(1, colorCount);
 
@@ -716,8 +716,8 @@ public final class BubbleBoard {
             g.drawImage(arrowHeadImage, m - (90 - aimAngle) / 3 * i, n, 0);
         }
         // current ball
-        m = posX_shotBubbleX1000 / 1000;
-        n = posX_shotBubbleY1000 / 1000;
+        m = shotBubbleX1000 / 1000;
+        n = shotBubbleY1000 / 1000;
         i = m;
         j = n;
         q = cellWidth;
