@@ -108,9 +108,9 @@ public final class BubbleBoard {
 
     boolean gameOver;
 
-    private int popSumX;
-
     private int popSumY;
+
+    private int popSumX;
 
     private boolean shaking;
 
@@ -150,8 +150,8 @@ public final class BubbleBoard {
         this.lastTickTime = -1L;
         this.gameOver = false;
 
-        this.popSumX = 0;
         this.popSumY = 0;
+        this.popSumX = 0;
         this.shaking = false;
         this.nextBall = -1;
 
@@ -455,14 +455,14 @@ public final class BubbleBoard {
 
     private void placeBall(int n, int m, int b) {
         grid[n][m] = b;
-        popSumX = 0;
         popSumY = 0;
+        popSumX = 0;
 
         int count;
         if ((count = countMatches(n, m, b)) > 2) {
             score += count * 10;
-            popSumX /= count;
-            popSumY /= count;  // center of the popped group
+            popSumY /= count;
+            popSumX /= count;  // center of the popped group
 
             spawnFallingBubbles(n, m, grid[n][m]);
 
@@ -863,8 +863,8 @@ public final class BubbleBoard {
             x = gridX + m * cellWidth + cellWidth / 2;
         }
         // fly away from the center of the group
-        int vx = (x - popSumY) * shotSpeed;
-        int vy = (y - popSumX) * shotSpeed;
+        int vx = (x - popSumX) * shotSpeed;
+        int vy = (y - popSumY) * shotSpeed;
 
         int colorIndex = (grid[n][m] - 1) % 5;
         new FlyingBall(this, (x - cellWidth / 2) * 1000, (y - cellHeight / 2) * 1000, vx, vy, colorIndex + 1);
@@ -917,11 +917,11 @@ public final class BubbleBoard {
             grid[n][m] = (grid[n][m] - 1) % 5 + 1;
         } else {
             grid[n][m] += 5;
-            popSumX += gridY + n * rowHeight + cellHeight / 2;
+            popSumY += gridY + n * rowHeight + cellHeight / 2;
             if (grid[n][0] == -1) {
-                popSumY += gridX + m * cellWidth;
+                popSumX += gridX + m * cellWidth;
             } else {
-                popSumY += gridX + m * cellWidth + cellWidth / 2;
+                popSumX += gridX + m * cellWidth + cellWidth / 2;
             }
         }
 
