@@ -94,11 +94,11 @@ public final class BubbleBoard {
 
     int pendingRow;
 
-    final int smallGap;
+    final int shotSpeed;
 
     final int gravity;
 
-    private int shotSpeed;
+    private int popSpeed;
 
     private long dropDeadline;
 
@@ -141,9 +141,9 @@ public final class BubbleBoard {
 
         this.pendingRow = -1;
 
-        this.smallGap = 18 * GameConfig.screenWidth / 240;
+        this.shotSpeed = 18 * GameConfig.screenWidth / 240;
         this.gravity = 1300 * GameConfig.screenWidth / 240;
-        this.shotSpeed = 230 * GameConfig.screenWidth / 240;
+        this.popSpeed = 230 * GameConfig.screenWidth / 240;
         this.dropDeadline = 0L;
         this.dropDelay = 20000;
 
@@ -863,8 +863,8 @@ public final class BubbleBoard {
             x = gridX + m * cellWidth + cellWidth / 2;
         }
         // fly away from the center of the group
-        int vx = (x - popSumX) * shotSpeed;
-        int vy = (y - popSumY) * shotSpeed;
+        int vx = (x - popSumX) * popSpeed;
+        int vy = (y - popSumY) * popSpeed;
 
         int colorIndex = (grid[n][m] - 1) % 5;
         new FlyingBall(this, (x - cellWidth / 2) * 1000, (y - cellHeight / 2) * 1000, vx, vy, colorIndex + 1);

@@ -311,9 +311,9 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				case -5:
 					if (board.shotVelocityY == 0 && board.gameOver != true) {
 						board.shotVelocityY = (int) (Math.sin(board.aimAngle
-								* Math.PI / 180) * board.smallGap * 1000);
+								* Math.PI / 180) * board.shotSpeed * 1000);
 						board.shotVelocityX = (int) -(Math.cos(board.aimAngle
-								* Math.PI / 180) * board.smallGap * 1000);
+								* Math.PI / 180) * board.shotSpeed * 1000);
 					}
 					break;
 
