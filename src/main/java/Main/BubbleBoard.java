@@ -20,7 +20,7 @@ public final class BubbleBoard {
 
     Image levelFrameImage;
 
-    Image numFontImage;
+    Image numFrameImage;
 
     Image arrowFrameImage;
 
@@ -747,16 +747,16 @@ public final class BubbleBoard {
         int height = (dangerY - gridY) / 4;
 
         // score
-        i = numFontImage.getWidth();
-        j = numFontImage.getHeight();
+        i = numFrameImage.getWidth();
+        j = numFrameImage.getHeight();
         m = GameConfig.screenWidth - i;
         n = gridX + height;
         g.setClip(m, n - j / 2, i, j);
-        g.drawImage(numFontImage, m, n - j / 2, 0);
+        g.drawImage(numFrameImage, m, n - j / 2, 0);
 
         i = bubbleStripImage.getWidth();
         j = bubbleStripImage.getHeight() / 3;
-        m = m + ((numFontImage.getWidth() - i) / 2 + numFontImage.getWidth() / 20);
+        m = m + ((numFrameImage.getWidth() - i) / 2 + numFrameImage.getWidth() / 20);
         g.setClip(m, n - j, i, j);
         g.drawImage(bubbleStripImage, m, n - j, 0);
 
@@ -783,16 +783,16 @@ public final class BubbleBoard {
 
         //time
         n += height;
-        i = numFontImage.getWidth();
-        j = numFontImage.getHeight();
+        i = numFrameImage.getWidth();
+        j = numFrameImage.getHeight();
         m = GameConfig.screenWidth - i;
 
         g.setClip(m, n - j / 2, i, j);
-        g.drawImage(numFontImage, m, n - j / 2, 0);
+        g.drawImage(numFrameImage, m, n - j / 2, 0);
 
         i = bubbleStripImage.getWidth();
         j = bubbleStripImage.getHeight() / 3;
-        m = m + ((numFontImage.getWidth() - i) / 2 + numFontImage.getWidth() / 20);
+        m = m + ((numFrameImage.getWidth() - i) / 2 + numFrameImage.getWidth() / 20);
         g.setClip(m, n - j, i, j);
         g.drawImage(bubbleStripImage, m, n - j * 2, 0);
 
@@ -818,15 +818,15 @@ public final class BubbleBoard {
 
         // level
         n += height;
-        i = numFontImage.getWidth();
-        j = numFontImage.getHeight();
+        i = numFrameImage.getWidth();
+        j = numFrameImage.getHeight();
         m = GameConfig.screenWidth - i;
         g.setClip(m, n - j / 2, i, j);
-        g.drawImage(numFontImage, m, n - j / 2, 0);
+        g.drawImage(numFrameImage, m, n - j / 2, 0);
 
         i = bubbleStripImage.getWidth();
         j = bubbleStripImage.getHeight() / 3;
-        m = m + ((numFontImage.getWidth() - i) / 2 + numFontImage.getWidth() / 20);
+        m = m + ((numFrameImage.getWidth() - i) / 2 + numFrameImage.getWidth() / 20);
         g.setClip(m, n - j, i, j);
         g.drawImage(bubbleStripImage, m, n - j * 3, 0);
 
@@ -1002,7 +1002,7 @@ public final class BubbleBoard {
         inputFrameImage = Resources.load("/inputF.png");
         levelFrameImage = Resources.load("/levelF.png");
         scoreboardImage = Resources.load("/scoreboard.png");
-        numFontImage = Resources.load("/numF.png");
+        numFrameImage = Resources.load("/numF.png");
         arrowFrameImage = Resources.load("/arrowF.png");
         arrowHeadImage = Resources.load("/arrowH.png");
         arrowHeadMirrorImage = Image.createImage(arrowHeadImage, 0, 0, arrowHeadImage.getWidth(), arrowHeadImage.getHeight(), Sprite.TRANS_MIRROR);
