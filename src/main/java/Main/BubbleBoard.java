@@ -178,8 +178,7 @@ public final class BubbleBoard {
         this.levelBoxX = (GameConfig.screenWidth + gridX + gridWidth - levelFrameImage.getWidth()) / 2;
         this.levelBoxY = this.launcherY - this.cellHeight;
 
-        int arrowFrameHeight = arrowFrameImage.getHeight();
-        dangerOffset = arrowFrameHeight / 5;
+        dangerOffset = arrowFrameImage.getHeight() / 5;
 
         dangerY = this.launcherY - this.dangerOffset;
         rowCount = (dangerY - gridY) / rowHeight + 1;
@@ -256,35 +255,33 @@ public final class BubbleBoard {
         }
 
         // move the popped bubbles
-        for (FlyingBall tmp = fallingHead; tmp != null; tmp = tmp.next) {
-            FlyingBall temp = tmp;
-
-            if (!tmp.removed) {
+        for (FlyingBall ball = fallingHead; ball != null; ball = ball.next) {
+            if (!ball.removed) {
                 //  within the screen
-                if ((tmp.x / 1000 + tmp.board.cellWidth) >= 0
-                        && tmp.x / 1000 <= GameConfig.screenWidth
-                        && tmp.y / 1000 <= GameConfig.screenHeight) {
-                    tmp.x += tmp.vx;
-                    tmp.y += tmp.vy;
-                    tmp.vy += tmp.board.gravity;
+                if ((ball.x / 1000 + ball.board.cellWidth) >= 0
+                        && ball.x / 1000 <= GameConfig.screenWidth
+                        && ball.y / 1000 <= GameConfig.screenHeight) {
+                    ball.x += ball.vx;
+                    ball.y += ball.vy;
+                    ball.vy += ball.board.gravity;
                 } else { //  不可视离开屏幕
-                    if (temp.board.fallingCount == 1) {
-                        temp.board.fallingHead = null;
-                        temp.board.fallingTail = null;
-                    } else if (temp == temp.board.fallingHead) {
-                        temp.board.fallingHead = temp.next;
-                        temp.next = null;
-                        temp.board.fallingHead.prev = null;
-                    } else if (temp == temp.board.fallingTail) {
-                        temp.board.fallingTail = temp.prev;
-                        temp.prev = null;
-                        temp.board.fallingTail.next = null;
+                    if (ball.board.fallingCount == 1) {
+                        ball.board.fallingHead = null;
+                        ball.board.fallingTail = null;
+                    } else if (ball == ball.board.fallingHead) {
+                        ball.board.fallingHead = ball.next;
+                        ball.next = null;
+                        ball.board.fallingHead.prev = null;
+                    } else if (ball == ball.board.fallingTail) {
+                        ball.board.fallingTail = ball.prev;
+                        ball.prev = null;
+                        ball.board.fallingTail.next = null;
                     } else {
-                        temp.prev.next = temp.next;
-                        temp.next.prev = temp.prev;
+                        ball.prev.next = ball.next;
+                        ball.next.prev = ball.prev;
                     }
-                    temp.board.fallingCount--;
-                    temp.removed = true;
+                    ball.board.fallingCount--;
+                    ball.removed = true;
                 }
             }
 
@@ -834,14 +831,13 @@ public final class BubbleBoard {
         i = PuzzleCanvas.digitSheet.getWidth() / 11;
         j = PuzzleCanvas.digitSheet.getHeight();
         m = m + (bubbleStripImage.getWidth() - i) / 2;
-        int localLevel = level;
         g.setClip(m, n, i, j);
-        g.drawImage(PuzzleCanvas.digitSheet, m - localLevel * i, n, 0);
+        g.drawImage(PuzzleCanvas.digitSheet, m - level * i, n, 0);
 
         // popped bubbles
-        for (FlyingBall tmp = fallingHead; tmp != null; tmp = tmp.next) {
-            g.setClip(tmp.x / 1000, tmp.y / 1000, tmp.board.cellWidth, tmp.board.cellHeight);
-            g.drawImage(tmp.board.ballImage, tmp.x / 1000 - (tmp.color - 1) * tmp.board.cellWidth, tmp.y / 1000, 0);
+        for (FlyingBall ball = fallingHead; ball != null; ball = ball.next) {
+            g.setClip(ball.x / 1000, ball.y / 1000, ball.board.cellWidth, ball.board.cellHeight);
+            g.drawImage(ball.board.ballImage, ball.x / 1000 - (ball.color - 1) * ball.board.cellWidth, ball.y / 1000, 0);
         }
     }
 
