@@ -70,7 +70,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 	}
 
 	protected final void keyPressed(int key) {
-		int nextState;
 		switch (state) {
 		case 0:
 			menu.handleKey(key);
@@ -149,8 +148,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				break;
 
 			case -6:
-				nextState = 1;
-				state = nextState;
+				state = 1;
 				break;
 			}
 			return;
@@ -193,8 +191,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				game.start();
 				inRight = false;
 				GameConfig.progress.report(100 * menu.current / menu.total);
-				nextState = 10;
-				state = nextState;
+				state = 10;
 				break;
 			}
 			break;
@@ -222,8 +219,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				board.elapsedSeconds = 0;
 				board.levelUp();
 				GameConfig.progress.report(100 * menu.current / menu.total);
-				nextState = 11;
-				state = nextState;
+				state = 11;
 				break;
 
 			case -7:
