@@ -1,5 +1,6 @@
 package Main;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -33,11 +34,11 @@ final class HighScoreTable {
 	final void handleKey(int key) {
 		switch (menuState) {
 		case 20:
-			if (key == -1 || key == 50) {
+			if (key == -1 || key == Canvas.KEY_NUM2) {
 				selection = (selection + ITEMS.length - 1) % ITEMS.length;
-			} else if (key == -2 || key == 56) {
+			} else if (key == -2 || key == Canvas.KEY_NUM8) {
 				selection = (selection + 1) % ITEMS.length;
-			} else if (key == -5 || key == -6 || key == 53) {
+			} else if (key == -5 || key == -6 || key == Canvas.KEY_NUM5) {
 				choose();
 			}
 			break;
@@ -46,7 +47,7 @@ final class HighScoreTable {
 				current--;
 			} else if (key == -4 && current < total) {
 				current++;
-			} else if (key == -5 || key == -6 || key == -7 || key == 53) {
+			} else if (key == -5 || key == -6 || key == -7 || key == Canvas.KEY_NUM5) {
 				menuState = 20;
 			}
 			break;

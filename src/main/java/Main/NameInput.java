@@ -1,5 +1,6 @@
 package Main;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -20,7 +21,7 @@ final class NameInput {
 	static long blinkStart;
 
 	static void typeDigit(int key) {
-		String letters = LETTERS[key - 48];
+		String letters = LETTERS[key - Canvas.KEY_NUM0];
 		if (key == lastKey && cursor == text().length()) {
 			press = (press + 1) % letters.length();
 			name.setCharAt(cursor - 1, letters.charAt(press));

@@ -78,7 +78,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		case 1:
 			switch (key) {
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				if (index > 0) {
 					index--;
 				} else {
@@ -86,7 +86,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				}
 				break;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				if (index < 3) {
 					index++;
 				} else {
@@ -95,7 +95,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				break;
 			case -5:
 			case -6:
-			case 53:
+			case Canvas.KEY_NUM5:
 				if (index == 1) {
 					menu.menuState = 2;
 					state = 13;
@@ -143,7 +143,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				break;
 
 			case -4:
-				if (menu.current < 6)
+				if (menu.current < menu.total)
 					menu.current++;
 				break;
 
@@ -247,12 +247,12 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 					state = 0;
 				}
 				break;
-			case -1:// -1
-			case Canvas.KEY_NUM2:// 50
+			case -1:
+			case Canvas.KEY_NUM2:
 				game.move(0);
 				break;
-			case -2:// -2
-			case Canvas.KEY_NUM8:// 56
+			case -2:
+			case Canvas.KEY_NUM8:
 				game.move(2);
 				break;
 
@@ -286,16 +286,16 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 						state = 0;
 					}
 					break;
-				case 48:
-				case 49:
-				case 50:
-				case 51:
-				case 52:
-				case 53:
-				case 54:
-				case 55:
-				case 56:
-				case 57:
+				case Canvas.KEY_NUM0:
+				case Canvas.KEY_NUM1:
+				case Canvas.KEY_NUM2:
+				case Canvas.KEY_NUM3:
+				case Canvas.KEY_NUM4:
+				case Canvas.KEY_NUM5:
+				case Canvas.KEY_NUM6:
+				case Canvas.KEY_NUM7:
+				case Canvas.KEY_NUM8:
+				case Canvas.KEY_NUM9:
 					NameInput.typeDigit(key);
 					break;
 				default:
