@@ -16,7 +16,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 	int state;
 	private int index;
 	private HighScoreTable menu;
-	private long elapsedTime, startTime;
+	private long elapsedTime, pauseStartTime;
 	PuzzleGame game;
 	BubbleBoard board;
 	int chosenPhoto;
@@ -31,7 +31,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		index = 0;
 		menu = new HighScoreTable(this);
 		elapsedTime = -1;
-		startTime = -1;
+		pauseStartTime = -1;
 		chosenPhoto = 1;
 		selectedLevel = 1;
 		setFullScreenMode(true);
@@ -123,7 +123,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				break;
 			case -7:
 				state = mode;
-				elapsedTime = System.currentTimeMillis()- startTime;
+				elapsedTime = System.currentTimeMillis()- pauseStartTime;
 				if (state == 11) {
 					board.lastTickTime += elapsedTime;
 				} else if (state == 10) {
@@ -232,7 +232,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 			switch (key) {
 			case -6:
 				if (!game.paused) {
-					startGame();
+					pauseGame();
 				}
 				break;
 			case -7:
@@ -325,7 +325,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 					break;
 
 				case -6:
-					startGame();
+					pauseGame();
 					break;
 				case -7:
 					GameConfig.progress.report(0);
@@ -340,9 +340,9 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void startGame() {
+	private void pauseGame() {
 		index = 0;
-		startTime = System.currentTimeMillis();
+		pauseStartTime = System.currentTimeMillis();
 		GameConfig.progress.report(0);
 		state = 1;
 	}
