@@ -21,7 +21,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 	BubbleBoard board;
 	int chosenPhoto;
 	private int selectedLevel;
-	private boolean inRight = false;
+	private boolean fromPauseMenu = false;
 
 	protected PuzzleCanvas(boolean suppressKeys) {
 		super(false);
@@ -115,7 +115,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				} else if (index == 0) {
 					if (mode == 10) {
 						state = 14;
-						inRight = true;
+						fromPauseMenu = true;
 					} else if (mode == 11) {
 						state = 15;
 					}
@@ -156,9 +156,9 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		case 14:
 			switch (key) {
 			case -7:
-				if (inRight) {
+				if (fromPauseMenu) {
 					state = 1;
-					inRight = false;
+					fromPauseMenu = false;
 				}
 				break;
 			case -3:
@@ -189,7 +189,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 			case -6:
 				game.level = chosenPhoto;
 				game.start();
-				inRight = false;
+				fromPauseMenu = false;
 				GameConfig.progress.report(100 * menu.current / menu.total);
 				state = 10;
 				break;
@@ -753,7 +753,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 							}
 							break;
 						case 14:
-							if (inRight) {
+							if (fromPauseMenu) {
 								g.drawImage(menu.bottomBar, perMenuX,
 										perMenuY - perMenuHeight * 3,
 										Graphics.LEFT | Graphics.TOP);
