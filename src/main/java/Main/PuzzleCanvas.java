@@ -644,11 +644,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 							// selectedLevel
 							digitWidth = digitSheet.getWidth() / 11;
 							digitHeight = digitSheet.getHeight();
-							int X = (screenWidth - digitWidth) / 2;
-							int Y = (screenHeight - digitHeight) / 2;
-							g.setClip(X, Y, digitWidth, digitHeight);
-							g.drawImage(digitSheet, X - selectedLevel
-									* digitWidth, Y, Graphics.LEFT | Graphics.TOP);
+							int digitX = (screenWidth - digitWidth) / 2;
+							int digitY = (screenHeight - digitHeight) / 2;
+							g.setClip(digitX, digitY, digitWidth, digitHeight);
+							g.drawImage(digitSheet, digitX - selectedLevel
+									* digitWidth, digitY, Graphics.LEFT | Graphics.TOP);
 							break;
 						case 14:
 							// Photo selection screen
