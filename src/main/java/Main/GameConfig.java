@@ -11,5 +11,5 @@ final class GameConfig {
 	/** how far the pause menu's labels stand right of centre, leaving room for the arrow */
 	static final int menuOffset = 10;
 	/** the background music, told its volume in percent (0 stops it) */
-	static final Music progress = new Music();
+	static final Music music = new Music();
 }

@@ -63,7 +63,7 @@ final class HighScoreTable {
 			canvas.mode = 11;
 			canvas.board = new BubbleBoard();
 			canvas.state = 11;
-			GameConfig.progress.report(100 * current / total);
+			GameConfig.music.setVolume(100 * current / total);
 			break;
 		case 1:
 			canvas.mode = 10;

@@ -4,14 +4,14 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-/** The background music: a looping MIDI tune from the jar, played at the volume reported to it. */
+/** The background music: a looping MIDI tune from the jar, played at the volume it is set to. */
 final class Music {
 
 	private Player player;
 	/** the volume in percent the music was last given; 0 while it is stopped */
 	int level;
 
-	final void report(int percent) {
+	final void setVolume(int percent) {
 		level = percent;
 		try {
 			if (player == null) {

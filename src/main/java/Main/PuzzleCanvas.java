@@ -107,7 +107,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 						board = new BubbleBoard();
 						state = 11;
 					}
-					GameConfig.progress.report(100 * menu.current / menu.total);
+					GameConfig.music.setVolume(100 * menu.current / menu.total);
 				} else if (index == 3) {
 					menu.menuState = 20;
 					menu.selection = 0;
@@ -130,7 +130,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 					game.accumulatedTime += elapsedTime;
 					game.displayTime = game.accumulatedTime;
 				}
-				GameConfig.progress.report(100 * menu.current / menu.total);
+				GameConfig.music.setVolume(100 * menu.current / menu.total);
 				break;
 			}
 			break;
@@ -190,7 +190,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				game.level = chosenPhoto;
 				game.start();
 				fromPauseMenu = false;
-				GameConfig.progress.report(100 * menu.current / menu.total);
+				GameConfig.music.setVolume(100 * menu.current / menu.total);
 				state = 10;
 				break;
 			}
@@ -218,7 +218,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				board.level = selectedLevel - 1;
 				board.elapsedSeconds = 0;
 				board.levelUp();
-				GameConfig.progress.report(100 * menu.current / menu.total);
+				GameConfig.music.setVolume(100 * menu.current / menu.total);
 				state = 11;
 				break;
 
@@ -241,7 +241,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 						game.finish();
 					}
 				} else {
-					GameConfig.progress.report(0);
+					GameConfig.music.setVolume(0);
 					menu.menuState = 20;
 					menu.selection = 0;
 					state = 0;
@@ -280,7 +280,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 					if (!NameInput.text().equals("")) {
 						HighScoreTable.names[board.pendingRow] = NameInput
 								.text();
-						GameConfig.progress.report(0);
+						GameConfig.music.setVolume(0);
 						menu.menuState = 20;
 						menu.selection = 0;
 						state = 0;
@@ -328,7 +328,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 					pauseGame();
 					break;
 				case -7:
-					GameConfig.progress.report(0);
+					GameConfig.music.setVolume(0);
 					menu.menuState = 20;
 					menu.selection = 0;
 					state = 0;
@@ -343,7 +343,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 	private void pauseGame() {
 		index = 0;
 		pauseStartTime = System.currentTimeMillis();
-		GameConfig.progress.report(0);
+		GameConfig.music.setVolume(0);
 		state = 1;
 	}
 

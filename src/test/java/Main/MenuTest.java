@@ -29,10 +29,10 @@ public class MenuTest extends Emulator {
 		assertEquals(11, canvas.state);
 		assertEquals(11, canvas.mode);
 		assertNotNull(canvas.board);
-		assertEquals(100 * 5 / 6, GameConfig.progress.level);
+		assertEquals(100 * 5 / 6, GameConfig.music.level);
 		press(-7); // back to the menu
 		assertEquals(0, canvas.state);
-		assertEquals(0, GameConfig.progress.level);
+		assertEquals(0, GameConfig.music.level);
 	}
 
 	@Test
