@@ -21,9 +21,9 @@ final class HighScoreTable {
 	final Image bottomBar = Resources.load("/bottomBar.png");
 	int menuState;
 	int selection;
-	/** the sound volume, current of total */
-	int current = 3;
-	final int total = 6;
+	/** the sound volume, in steps from 0 to maxVolume */
+	int volume = 3;
+	final int maxVolume = 6;
 	private final PuzzleCanvas canvas;
 	private int frames;
 
@@ -43,10 +43,10 @@ final class HighScoreTable {
 			}
 			break;
 		case 2:
-			if (key == -3 && current > 0) {
-				current--;
-			} else if (key == -4 && current < total) {
-				current++;
+			if (key == -3 && volume > 0) {
+				volume--;
+			} else if (key == -4 && volume < maxVolume) {
+				volume++;
 			} else if (key == -5 || key == -6 || key == -7 || key == Canvas.KEY_NUM5) {
 				menuState = 20;
 			}
@@ -63,7 +63,7 @@ final class HighScoreTable {
 			canvas.mode = 11;
 			canvas.board = new BubbleBoard();
 			canvas.state = 11;
-			GameConfig.music.setVolume(100 * current / total);
+			GameConfig.music.setVolume(100 * volume / maxVolume);
 			break;
 		case 1:
 			canvas.mode = 10;
@@ -131,13 +131,13 @@ final class HighScoreTable {
 	final void paintHud(Graphics g) {
 		if (menuState == 2) {
 			int size = GameConfig.screenWidth / 10;
-			int x = (GameConfig.screenWidth - total * size) / 2;
+			int x = (GameConfig.screenWidth - maxVolume * size) / 2;
 			int y = GameConfig.screenHeight / 2;
 			g.setFont(GameConfig.font);
 			g.setColor(0x000000);
 			drawCentered(g, "Sound", y - 2 * size);
-			for (int i = 0; i < total; i++) {
-				if (i < current) {
+			for (int i = 0; i < maxVolume; i++) {
+				if (i < volume) {
 					g.fillRect(x + i * size + 2, y, size - 4, size);
 				} else {
 					g.drawRect(x + i * size + 2, y, size - 5, size - 1);

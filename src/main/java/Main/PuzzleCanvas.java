@@ -107,7 +107,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 						board = new BubbleBoard();
 						state = 11;
 					}
-					GameConfig.music.setVolume(100 * menu.current / menu.total);
+					GameConfig.music.setVolume(100 * menu.volume / menu.maxVolume);
 				} else if (index == 3) {
 					menu.menuState = 20;
 					menu.selection = 0;
@@ -130,7 +130,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 					game.accumulatedTime += elapsedTime;
 					game.displayTime = game.accumulatedTime;
 				}
-				GameConfig.music.setVolume(100 * menu.current / menu.total);
+				GameConfig.music.setVolume(100 * menu.volume / menu.maxVolume);
 				break;
 			}
 			break;
@@ -138,13 +138,13 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		case 13:
 			switch (key) {
 			case -3:
-				if (menu.current > 0)
-					menu.current--;
+				if (menu.volume > 0)
+					menu.volume--;
 				break;
 
 			case -4:
-				if (menu.current < menu.total)
-					menu.current++;
+				if (menu.volume < menu.maxVolume)
+					menu.volume++;
 				break;
 
 			case -6:
@@ -190,7 +190,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				game.level = chosenPhoto;
 				game.start();
 				fromPauseMenu = false;
-				GameConfig.music.setVolume(100 * menu.current / menu.total);
+				GameConfig.music.setVolume(100 * menu.volume / menu.maxVolume);
 				state = 10;
 				break;
 			}
@@ -218,7 +218,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				board.level = selectedLevel - 1;
 				board.elapsedSeconds = 0;
 				board.levelUp();
-				GameConfig.music.setVolume(100 * menu.current / menu.total);
+				GameConfig.music.setVolume(100 * menu.volume / menu.maxVolume);
 				state = 11;
 				break;
 
